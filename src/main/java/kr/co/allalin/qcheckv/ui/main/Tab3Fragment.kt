@@ -1,0 +1,85 @@
+package kr.co.allalin.qcheckv.ui.main
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import kotlin.jvm.JvmStatic
+
+import kr.co.allalin.qcheckv.R
+import kr.co.allalin.qcheckv.ui.main.tab3.OrderDoneItemFragment
+
+/**
+ * A tab fragment hosting [OrderDoneItemFragment] as its child.
+ */
+class Tab3Fragment : BaseTabFragment() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Each time the view is created, a fresh OrderDoneItemFragment replaces the child and is
+        // pushed as "main".
+        val root = inflater.inflate(R.layout.fragment_tab3, container, false)
+        val fragment = OrderDoneItemFragment.newInstance()
+        val transaction = childFragmentManager.beginTransaction()
+        transaction.replace(R.id.tab3fragment, fragment)
+        transaction.addToBackStack("main")
+        transaction.commit()
+        return root
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+    }
+
+    /**
+     * Back presses are never consumed here.
+     */
+    override fun onBackPressed(): Boolean {
+        return false
+    }
+
+    override fun loadData() {
+        // Throws if there are no child fragments. Only the top child is refreshed, and only when
+        // it is an OrderDoneItemFragment.
+        val fragment = childFragmentManager.fragments.last()
+
+        if (fragment is OrderDoneItemFragment) {
+            fragment.refreshData()
+        }
+    }
+
+    override fun gotoMain() {
+        val fragment = OrderDoneItemFragment.newInstance()
+        val transaction = childFragmentManager.beginTransaction()
+
+        // One pop is queued per back stack entry, which empties the stack. The replace below runs
+        // after them because its commit is queued later.
+        for (i in 0 until childFragmentManager.backStackEntryCount) {
+            childFragmentManager.popBackStack()
+        }
+        transaction.replace(R.id.tab3fragment, fragment)
+        transaction.addToBackStack("main")
+        transaction.commit()
+    }
+
+    companion object {
+        /**
+         * Returns a new instance of this fragment.
+         */
+        @JvmStatic
+        fun newInstance(): Tab3Fragment {
+            return Tab3Fragment()
+        }
+    }
+}
