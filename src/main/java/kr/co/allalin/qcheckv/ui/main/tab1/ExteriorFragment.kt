@@ -151,7 +151,7 @@ class ExteriorFragment : Fragment() {
                     // for the exterior question. After that answer, both are pushed to
                     // ExteriorTestResult and the pictures screen follows.
                     if (viewType.equals("LCD")) {
-                        ExteriorData.setLCD(ans)
+                        ExteriorData.LCD = ans
 
                         // Any value other than "LCD" selects the exterior question.
                         val fragment = ExteriorFragment.newInstance("EXTERIOR")
@@ -160,8 +160,8 @@ class ExteriorFragment : Fragment() {
                         fragmentManager?.beginTransaction()?.replace(R.id.tab1fragment, fragment)?.commit()
                     } else {
                         // Stored before setExterior so the result receives both answers.
-                        ExteriorData.setEXTERIOR(ans)
-                        ExteriorTestResult.setExterior(ExteriorData)
+                        ExteriorData.EXTERIOR = ans
+                        ExteriorTestResult.exterior = ExteriorData
 
 
                         val fragment = PhonePicturesFragment.newInstance()

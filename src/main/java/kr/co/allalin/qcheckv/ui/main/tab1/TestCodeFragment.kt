@@ -61,7 +61,7 @@ class TestCodeFragment : Fragment() {
 
         val list = rootView.findViewById<RecyclerView>(R.id.testcodelist)
         with(list) {
-            CustomLinearLayoutManager(context)
+            layoutManager = CustomLinearLayoutManager(context)
             addItemDecoration(DividerItemDecoration(list.context, CustomLinearLayoutManager(context).orientation))
             // The adapter is built here only if items are already loaded; otherwise the observer
             // below creates it on the first value.
@@ -78,7 +78,7 @@ class TestCodeFragment : Fragment() {
                     adapter = MyTestCodeRecyclerViewAdapter(it, listener)
                     recyclerView.adapter = adapter
                 }
-                adapter.notifyDataSetChanged()
+                adapter?.notifyDataSetChanged()
             }
         })
 

@@ -126,7 +126,8 @@ class OrderFragment : Fragment() {
             imeiBarcodeScan()
         }
 
-        App.instance.loginInfo
+        // An O2O member orders through the customer details screen instead of the confirm dialog.
+        if (App.instance.loginInfo?.isO2O == true) view.orderBtn.setOnClickListener { o2oOrder() }
 
         return view
     }
@@ -330,7 +331,7 @@ class OrderFragment : Fragment() {
         }
         if (
             managerImei.text.isEmpty()
-            || managerImei.text.toString() == requireView().findViewById<TextView>(R.id.imei).text.toString()
+            || managerImei.text.toString() == view!!.findViewById<TextView>(R.id.imei).text.toString()
             || !validateImei(managerImei.text.toString())
         ) {
             Snackbar.make(imeiScan, R.string.order_require_info, Snackbar.LENGTH_SHORT).show()
@@ -390,8 +391,8 @@ class OrderFragment : Fragment() {
                 put("order_name", managerName.text.toString())
                 put("order_picture", picName)
                 put("imei_code", managerImei.text.toString())
-                put("is_o2o", O2OInfoContent.isO2oValue)
-                put("selling_num", O2OInfoContent.getSellingNumber())
+                put("is_o2o", O2OInfoContent.isO2oValue())
+                put("selling_num", O2OInfoContent.sellingNumber)
                 put("special_info_id", item.specialInfoId)
             })
             put("orderMember", JSONObject("""{
@@ -407,11 +408,11 @@ class OrderFragment : Fragment() {
                 "om_memo": "",
                 "om_hopeprice": ""
             }""").apply {
-                if (O2OInfoContent.isO2O) {
-                    put("om_name", O2OInfoContent.getName())
-                    put("om_email", O2OInfoContent.getEmail())
-                    put("om_hp", O2OInfoContent.getPhoneNumber())
-                    put("om_hopeprice", O2OInfoContent.getHopePrice())
+                if (O2OInfoContent.isO2O()) {
+                    put("om_name", O2OInfoContent.name)
+                    put("om_email", O2OInfoContent.email)
+                    put("om_hp", O2OInfoContent.phoneNumber)
+                    put("om_hopeprice", O2OInfoContent.hopePrice)
                 }
 
             })

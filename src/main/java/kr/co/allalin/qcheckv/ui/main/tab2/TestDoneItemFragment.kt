@@ -78,7 +78,7 @@ class TestDoneItemFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_testdoneitem_list, container, false)
 
         with(view.testdonelist) {
-            LinearLayoutManager(context)
+            layoutManager = LinearLayoutManager(context)
             addItemDecoration(DividerItemDecoration(context, LinearLayoutManager(context).orientation))
             // adapter 설정은 refreshData()에서 수행.
         }

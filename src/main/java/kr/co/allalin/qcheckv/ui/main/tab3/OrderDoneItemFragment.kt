@@ -46,6 +46,7 @@ class OrderDoneItemFragment : Fragment() {
 
         val list = view.findViewById<RecyclerView>(R.id.orderDonelist)
         val mLayoutManager = LinearLayoutManager(list.context)
+        list.layoutManager = mLayoutManager
         list.addItemDecoration(
             DividerItemDecoration(
                 list.context,

@@ -19,6 +19,10 @@ object TestCodeContent {
 
     val exteriorDoneList = ArrayList<String>()
 
+    // Order number of the last inspected item that tab 2 loaded.
+    @JvmField
+    var exterior: String = ""
+
     fun getList(complete: ((Boolean) -> Unit)) {
         if(App.instance.needLogin()) {
             complete(false)
