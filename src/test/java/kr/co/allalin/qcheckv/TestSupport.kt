@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import kr.co.allalin.qcheckv.ui.main.SectionsPagerAdapter
@@ -18,13 +20,22 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /** Runs the vendor API stand-in (stubs/server.py) for one test and points App's setting at it. */
-class StandIn(private val edit: ((String) -> String)? = null) : ExternalResource() {
+class StandIn : ExternalResource() {
     lateinit var uploads: File
     private lateinit var process: Process
 
-    override fun before() {
+    override fun before() = start(null)
+
+    /** Starts it again on the seed data as [edit] changes it. */
+    fun restart(edit: (String) -> String) {
+        after()
+        start(edit)
+    }
+
+    private fun start(edit: ((String) -> String)?) {
         uploads = Files.createTempDirectory("uploads").toFile()
         val cmd = mutableListOf("python3", "stubs/server.py", "--uploads", uploads.path)
         edit?.let {
@@ -46,11 +57,11 @@ class StandIn(private val edit: ((String) -> String)? = null) : ExternalResource
 /** The main looper is paused: runs it until [done], failing after ten seconds. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < end) {
+    while (!done()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
-    assertTrue("timed out", done())
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -74,10 +85,16 @@ fun RecyclerView.row(i: Int): View {
     return findViewHolderForAdapterPosition(i)!!.itemView
 }
 
-/** A camera app that the capture intent resolves to. */
-fun installCamera() = shadowOf(App.instance.packageManager).addResolveInfoForIntent(
+/**
+ * A camera app that the capture intent resolves to. FileProvider keeps its roots in a static map,
+ * which outlives a test's data folder here; emptied first.
+ */
+fun installCamera() {
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    shadowOf(App.instance.packageManager).addResolveInfoForIntent(
     Intent(MediaStore.ACTION_IMAGE_CAPTURE),
     ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+}
 
 /** Answers the camera intent [activity] started last: writes a w x h JPEG where it asked. */
 fun answerCamera(activity: Activity, w: Int = 40, h: Int = 30): File {
@@ -88,4 +105,12 @@ fun answerCamera(activity: Activity, w: Int = 40, h: Int = 30): File {
     shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
     idle()
     return file
+}
+
+/** The text of the Snackbar on screen; then lets it time out, so that the next one shows. */
+fun snackbar(activity: Activity): String? {
+    idle()
+    val text = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    return text
 }
