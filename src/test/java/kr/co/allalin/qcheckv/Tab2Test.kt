@@ -66,8 +66,8 @@ class Tab2Test {
 
     private fun scan(main: MainActivity, imei: String) {
         main.top(1).view!!.findViewById<Button>(R.id.imeiScan).performClick()
-        val started = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", imei))
+        val started = shadowOf(main).nextStartedActivityForResult.intent
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", imei))
         idle()
     }
 
@@ -168,8 +168,8 @@ class Tab2Test {
         assertEquals("T1002", doneList(main, 5).row(0).findViewById<TextView>(R.id.itemcode).text.toString())
     }
 
-    @Test
-    fun o2oOrderTakesCustomerDetails() {
+    /** An O2O member's order: its picture taken, the order button opens the customer details. */
+    private fun askCustomerDetails(): Pair<MainActivity, Intent> {
         installCamera()
         val main = startMain("o2oshop", 102, true)
         val view = open(main, 0, 1)!!
@@ -178,16 +178,21 @@ class Tab2Test {
         view.findViewById<Button>(R.id.orderBtn).performClick()
         answerCamera(main)
         view.findViewById<Button>(R.id.orderBtn).performClick()
-        val started = shadowOf(main).nextStartedActivityForResult
-        assertEquals(O2OInfoActivity::class.java.name, started.intent.component!!.className)
-        val info = Robolectric.buildActivity(O2OInfoActivity::class.java, started.intent).setup().get()
+        return main to shadowOf(main).nextStartedActivityForResult.intent
+    }
+
+    @Test
+    fun o2oOrderTakesCustomerDetails() {
+        val (main, started) = askCustomerDetails()
+        assertEquals(O2OInfoActivity::class.java.name, started.component!!.className)
+        val info = Robolectric.buildActivity(O2OInfoActivity::class.java, started).setup().get()
         listOf(R.id.o2oName to "Park", R.id.o2oEmail to "park@example.com", R.id.o2oPhone to "01012345678",
             R.id.o2oHopePrice to "200000", R.id.o2oSellingNumber to "S-1").forEach { (id, text) ->
             info.findViewById<EditText>(id).setText(text)
         }
         info.findViewById<Button>(R.id.okBtn).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(info).resultCode)
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null)
         idleUntil { main.top(1) is TestDoneItemFragment }
         val order = JSONObject(File(server.uploads, "T2001/order.json").readText())
         assertEquals("Y", order.getJSONObject("orderInfo").getString("is_o2o"))
@@ -199,20 +204,12 @@ class Tab2Test {
 
     @Test
     fun o2oCancelClearsDetails() {
-        installCamera()
-        val main = startMain("o2oshop", 102, true)
-        val view = open(main, 0, 1)!!
-        view.edit(R.id.managerName, "Lee")
-        view.edit(R.id.managerImei, "356938035643809")
-        view.findViewById<Button>(R.id.orderBtn).performClick()
-        answerCamera(main)
-        view.findViewById<Button>(R.id.orderBtn).performClick()
-        val started = shadowOf(main).nextStartedActivityForResult
-        val info = Robolectric.buildActivity(O2OInfoActivity::class.java, started.intent).setup().get()
+        val (main, started) = askCustomerDetails()
+        val info = Robolectric.buildActivity(O2OInfoActivity::class.java, started).setup().get()
         info.findViewById<Button>(R.id.cancelBtn).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(info).resultCode)
         O2OInfoContent.name = "Park"
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null)
         assertEquals("", O2OInfoContent.name)
         assertEquals("N", O2OInfoContent.isO2oValue())
         listOf("Park", "p@example.com", "010", "1").let { (n, e, p, h) ->

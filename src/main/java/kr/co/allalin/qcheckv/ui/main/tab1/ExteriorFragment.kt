@@ -159,7 +159,7 @@ class ExteriorFragment : Fragment() {
                         // to the LCD question.
                         fragmentManager?.beginTransaction()?.replace(R.id.tab1fragment, fragment)?.commit()
                     } else {
-                        // Stored before setExterior so the result receives both answers.
+                        // Stored before ExteriorTestResult.exterior is set, so the result receives both answers.
                         ExteriorData.EXTERIOR = ans
                         ExteriorTestResult.exterior = ExteriorData
 
