@@ -126,6 +126,8 @@ class Tab2Test {
         view.edit(R.id.managerName, "Kim")
         placeOrder(main)
         answerCamera(main, 40, 30)
+        val thumbnail = view.findViewById<android.widget.ImageView>(R.id.picView)
+        idleUntil { shadowOf(thumbnail.drawable).createdFromResId != R.mipmap.pic_thum }
         placeOrder(main)
         idleUntil { main.top(1) is TestDoneItemFragment }
         val order = JSONObject(File(server.uploads, "T1002/order.json").readText()).getJSONObject("orderInfo")
