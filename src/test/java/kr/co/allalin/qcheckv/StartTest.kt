@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager
 import kr.co.allalin.qcheckv.ui.main.tab2.OrderFragment
 import kr.co.allalin.qcheckv.ui.main.tab2.TestDoneItemFragment
 import kr.co.allalin.qcheckv.ui.main.tab3.OrderDoneItemFragment
-import kr.co.allalin.qcheckv.ui.main.tab3.data.DoneItemContent
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -117,7 +116,6 @@ class StartTest {
         assertTrue(main.top(1) is TestDoneItemFragment)
 
         pager.currentItem = 2
-        idleUntil { DoneItemContent.ITEMS.size == 5 }
         val ordered = main.top(2).view!!.findViewById<RecyclerView>(R.id.orderDonelist)
         idleUntil { ordered.adapter?.itemCount == 5 }
 
