@@ -8,9 +8,10 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import kr.co.allalin.qcheckv.Util.QRDialog
 import kr.co.allalin.qcheckv.ui.main.tab1.ExteriorFragment
 import kr.co.allalin.qcheckv.ui.main.tab1.OtherItemFragment
 import kr.co.allalin.qcheckv.ui.main.tab1.PhonePicturesFragment
@@ -84,13 +85,39 @@ class Tab1Test {
 
     @Test
     fun qrButtonShowsTheCode() {
-        val main = startMain()
-        codeList(main, 3).button(1, R.id.itemQRbutton).performClick()
+        val controller = launchMain()
+        codeList(controller.get(), 3).button(1, R.id.itemQRbutton).performClick()
         idle()
-        val qr = main.top(0).fragmentManager!!.findFragmentByTag("QR") as DialogFragment
-        assertTrue(qr.dialog!!.isShowing)
-        val image = qr.dialog!!.findViewById<ImageView>(R.id.imageVew).drawable as BitmapDrawable
-        assertEquals(400, image.bitmap.width)
+        // the same after a rotation
+        for (rotate in listOf(false, true)) {
+            if (rotate) {
+                controller.recreate()
+                idle()
+            }
+            val qr = controller.get().top(0).fragmentManager!!.findFragmentByTag("QR") as QRDialog
+            assertEquals("C1002", qr.QRCode)
+            assertTrue(qr.dialog!!.isShowing)
+            val image = qr.dialog!!.findViewById<ImageView>(R.id.imageVew).drawable as BitmapDrawable
+            assertEquals(400, image.bitmap.width)
+        }
+    }
+
+    @Test
+    fun checkInProgressSurvivesOtherTabsAndRotation() {
+        val controller = launchMain()
+        codeList(controller.get(), 3).button(0, R.id.itembutton).performClick()
+        idle()
+        // without smooth scrolling, so that the first tab's view goes at once
+        controller.get().findViewById<ViewPager>(R.id.viewPager).apply { setCurrentItem(2, false); idle(); setCurrentItem(0, false) }
+        idle()
+        assertTrue(controller.get().top(0) is OtherItemFragment)
+        controller.recreate()
+        idle()
+        val main = controller.get()
+        assertTrue(main.top(0) is OtherItemFragment)
+        assertEquals(2, main.top(0).fragmentManager!!.backStackEntryCount)
+        main.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        idleUntil { main.top(1).view?.findViewById<RecyclerView>(R.id.testdonelist)?.adapter?.itemCount == 6 }
     }
 
     @Test

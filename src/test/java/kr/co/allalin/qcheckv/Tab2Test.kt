@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import kr.co.allalin.qcheckv.Util.BeforeOrderDialog
 import kr.co.allalin.qcheckv.Util.Utils
 import kr.co.allalin.qcheckv.ui.main.Camera.ErrorDialog
 import kr.co.allalin.qcheckv.ui.main.tab2.O2OInfoActivity
@@ -155,11 +156,29 @@ class Tab2Test {
         scan(main, "356938035643809")
         assertEquals(main.getString(R.string.invalid_promotion_imei), snackbar(main))
         placeOrder(main)
+        // no picture from a cancelled camera: the next order asks for one again
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        placeOrder(main)
         answerCamera(main)
         placeOrder(main)
         idleUntil { snackbar(main) == main.getString(R.string.invalid_promotion_imei) }
         assertTrue(main.top(1) is OrderFragment)
         assertFalse(File(server.uploads, "T1002/order.json").exists())
+    }
+
+    @Test
+    fun orderConfirmSurvivesRotation() {
+        val controller = launchMain()
+        open(controller.get(), 1)!!.findViewById<Button>(R.id.orderBtn).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        val main = controller.get()
+        val confirm = main.top(1) as BeforeOrderDialog
+        assertTrue(confirm.dialog!!.isShowing)
+        confirm.dialog!!.findViewById<Button>(R.id.noBtn).performClick()
+        idle()
+        assertTrue(main.top(1) is OrderFragment)
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -67,9 +68,12 @@ fun idleUntil(done: () -> Boolean) {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** MainActivity as a logged-in member sees it. */
-fun startMain(memId: String = "shop1", memNum: Int = 101, o2o: Boolean = false): MainActivity {
+fun startMain(memId: String = "shop1", memNum: Int = 101, o2o: Boolean = false): MainActivity = launchMain(memId, memNum, o2o).get()
+
+/** The same with its controller, which can recreate it as a rotation does. */
+fun launchMain(memId: String = "shop1", memNum: Int = 101, o2o: Boolean = false): ActivityController<MainActivity> {
     App.instance.setLoginInfo(LoginActivity.LoginInfo(memId, memNum, o2o))
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 /** The fragment on top of tab [tab] (0-based). */

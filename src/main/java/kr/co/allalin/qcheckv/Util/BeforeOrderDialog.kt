@@ -11,9 +11,9 @@ import kr.co.allalin.qcheckv.R
 
 /**
  * The listener gets true from the yes button and false from the no button, always after the dialog
- * is dismissed.
+ * is dismissed. A dialog restored after a rotation has no listener left: its buttons only close it.
  */
-class BeforeOrderDialog(val selectedListener: (returned: Boolean) -> Unit) : DialogFragment() {
+class BeforeOrderDialog(val selectedListener: (returned: Boolean) -> Unit = {}) : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
         val inflater = activity!!.layoutInflater
@@ -31,7 +31,7 @@ class BeforeOrderDialog(val selectedListener: (returned: Boolean) -> Unit) : Dia
         val dialog = builder.setView(view).setCancelable(true).create()
         // Touches outside do not close the dialog, which leaves the two buttons to close it.
         dialog.setCanceledOnTouchOutside(false)
-        dialog.setCancelable(false)
+        isCancelable = false
 
         return dialog
     }

@@ -13,7 +13,12 @@ import com.journeyapps.barcodescanner.BarcodeEncoder
 
 import kr.co.allalin.qcheckv.R
 
-class QRDialog(val QRCode: String) : DialogFragment() {
+class QRDialog() : DialogFragment() {
+    // Kept in the arguments, so that the dialog restored after a rotation shows the same code.
+    constructor(QRCode: String) : this() { arguments = Bundle().apply { putString("QRCode", QRCode) } }
+
+    val QRCode: String get() = arguments?.getString("QRCode") ?: ""
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity)
         val inflater = activity!!.layoutInflater

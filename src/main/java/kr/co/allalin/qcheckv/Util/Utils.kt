@@ -15,7 +15,7 @@ object Utils {
 
     /**
      * @param filePath 돌려야할 파일 절대경로
-     * @return true 회전함, false 회전 불필요
+     * @return true 회전함, false 회전 불필요 (or the rotated picture could not be written)
      */
     fun pictureExifRotation(filePath: String): Boolean {
 
@@ -50,7 +50,7 @@ object Utils {
             ei.setAttribute(ExifInterface.TAG_ORIENTATION, "0")
         }
 
-        return true
+        return outFilePath != ""
     }
 
     /**

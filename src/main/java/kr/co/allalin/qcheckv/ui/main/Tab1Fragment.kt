@@ -23,9 +23,12 @@ class Tab1Fragment : BaseTabFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Each time the view is created, a fresh TestCodeFragment replaces the child and is pushed
+        // For the first view only, a fresh TestCodeFragment replaces the child and is pushed
         // onto the back stack as "main".
+        // A view created again (the tab was out of reach, or the activity was recreated) keeps the
+        // children it had.
         val root = inflater.inflate(R.layout.fragment_tab1, container, false)
+        if (childFragmentManager.fragments.isNotEmpty()) return root
         val fragment = TestCodeFragment.newInstance()
         val transaction = childFragmentManager.beginTransaction()
         transaction.replace(R.id.tab1fragment, fragment)

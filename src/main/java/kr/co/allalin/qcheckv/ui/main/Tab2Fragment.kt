@@ -23,9 +23,12 @@ class Tab2Fragment : BaseTabFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Each time the view is created, a fresh TestDoneItemFragment replaces the child and is
+        // For the first view only, a fresh TestDoneItemFragment replaces the child and is
         // pushed as "main".
+        // A view created again (the tab was out of reach, or the activity was recreated) keeps the
+        // children it had.
         val root = inflater.inflate(R.layout.fragment_tab2, container, false)
+        if (childFragmentManager.fragments.isNotEmpty()) return root
         val fragment = TestDoneItemFragment.newInstance()
         val transaction = childFragmentManager.beginTransaction()
         transaction.replace(R.id.tab2fragment, fragment)

@@ -23,9 +23,12 @@ class Tab3Fragment : BaseTabFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Each time the view is created, a fresh OrderDoneItemFragment replaces the child and is
+        // For the first view only, a fresh OrderDoneItemFragment replaces the child and is
         // pushed as "main".
+        // A view created again (the tab was out of reach, or the activity was recreated) keeps the
+        // children it had.
         val root = inflater.inflate(R.layout.fragment_tab3, container, false)
+        if (childFragmentManager.fragments.isNotEmpty()) return root
         val fragment = OrderDoneItemFragment.newInstance()
         val transaction = childFragmentManager.beginTransaction()
         transaction.replace(R.id.tab3fragment, fragment)

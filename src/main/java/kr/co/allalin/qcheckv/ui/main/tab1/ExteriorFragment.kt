@@ -37,7 +37,7 @@ class ExteriorFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            viewType = it.getString(QUESTION_TYPE)
+            viewType = it.getString(QUESTION_TYPE) ?: viewType
         }
     }
 

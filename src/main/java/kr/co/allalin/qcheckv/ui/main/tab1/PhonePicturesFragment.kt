@@ -74,7 +74,7 @@ open class PhonePicturesFragment : Fragment() {
             visibility = if (message == null) View.GONE else View.VISIBLE
         }
         val list = view.findViewById<RecyclerView>(R.id.pictureList)
-        items.observe(this, Observer { list.adapter = PicturesAdapter(it) })
+        items.observe(viewLifecycleOwner, Observer { list.adapter = PicturesAdapter(it) })
         return view
     }
 

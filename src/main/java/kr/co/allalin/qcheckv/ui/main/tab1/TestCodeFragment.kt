@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.Snackbar
 
 import org.json.JSONObject
 
@@ -70,7 +71,7 @@ class TestCodeFragment : Fragment() {
 
         // Every change to ITEMS redraws the whole list; the adapter is attached lazily if none
         // exists yet.
-        TestCodeContent.ITEMS.observe(this, Observer {
+        TestCodeContent.ITEMS.observe(viewLifecycleOwner, Observer {
             val recyclerView = rootView.findViewById<RecyclerView>(R.id.testcodelist)
             TestCodeContent.ITEMS.value?.let {
                 var adapter = recyclerView.adapter as? MyTestCodeRecyclerViewAdapter
@@ -138,6 +139,7 @@ class TestCodeFragment : Fragment() {
                 }, {
                     load.dismiss()
                     //Failed to add product
+                    view?.let { Snackbar.make(it, R.string.network_error, Snackbar.LENGTH_SHORT).show() }
                 })
             }
         }

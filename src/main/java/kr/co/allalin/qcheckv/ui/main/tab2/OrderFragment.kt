@@ -64,6 +64,7 @@ class OrderFragment : Fragment() {
 
     private var testCode: String? = null
     private var picPath: String? = null
+    private var cameraPermissionAsked = false
 
     private val REQUEST_CODE_TAKE_PIC = 10
     private val REQUEST_CODE_O2O_INFO = 11
@@ -188,10 +189,10 @@ class OrderFragment : Fragment() {
                         val inputStream = FileInputStream(sendFile)
                         val buf = BufferedInputStream(inputStream)
                         val  dis =  DataInputStream(buf)
-                        dis.readFully(bytes)
+                        dis.use { it.readFully(bytes) }
                         data["file"] = DataPart("pic.jpg", bytes).apply { type = "image/jpg" }
                         App.instance.multiPartRequest(
-                            "http://api.example/api/order/picture",
+                            "https://api.example/api/order/picture",
                             param,
                             data,
                             {
@@ -215,7 +216,7 @@ class OrderFragment : Fragment() {
                                 "loading"
                             )
                             App.instance.jsonObjectRequest(
-                                "http://api.example/api/special/imei/" + it + "/" + item!!.specialInfoId,
+                                "https://api.example/api/special/imei/" + it + "/" + item!!.specialInfoId,
                                 null,
                                 {
                                     loading.dismiss()
@@ -251,6 +252,10 @@ class OrderFragment : Fragment() {
                 if (requestCode == REQUEST_CODE_O2O_INFO) {
                     O2OInfoContent.init()
                 }
+                // The camera wrote no picture there (takePicture deleted the last one)
+                if (requestCode == REQUEST_CODE_TAKE_PIC) {
+                    picPath = null
+                }
             }
             else -> {}
         }
@@ -266,7 +271,7 @@ class OrderFragment : Fragment() {
 
         App.instance.jsonObjectRequest(
             Request.Method.PUT,
-            "http://api.example/api/ordercancel",
+            "https://api.example/api/ordercancel",
             JSONObject().apply {
                 put("ord_number", testCode)
             },
@@ -353,10 +358,10 @@ class OrderFragment : Fragment() {
         val inputStream = FileInputStream(sendFile)
         val buf = BufferedInputStream(inputStream)
         val  dis =  DataInputStream(buf)
-        dis.readFully(bytes)
+        dis.use { it.readFully(bytes) }
         data["file"] = DataPart("pic.jpg", bytes).apply { type = "image/jpg" }
         App.instance.multiPartRequest(
-            "http://api.example/api/order/picture",
+            "https://api.example/api/order/picture",
             param,
             data,
             {
@@ -423,7 +428,7 @@ class OrderFragment : Fragment() {
         val dialog = LoadingDialog()
         dialog.show(childFragmentManager, "loading")
         App.instance.jsonObjectRequest(
-            "http://api.example/api/order",
+            "https://api.example/api/order",
             json,
             {
                 dialog.dismiss()
@@ -451,7 +456,9 @@ class OrderFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        // Asked once: a refusal resumes this fragment, which must not ask again
+        if (!cameraPermissionAsked && ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            cameraPermissionAsked = true
             requestPermissions(arrayOf(Manifest.permission.CAMERA) ,1000)
         }
     }

@@ -57,7 +57,7 @@ object ExteriorTestResult {
                 val dataInputStream = DataInputStream(inputStream)
                 // The whole file is read into memory, and readFully fails if fewer bytes than the
                 // file's length arrive.
-                dataInputStream.readFully(contentByte)
+                dataInputStream.use { it.readFully(contentByte) }
                 val dp = DataPart(name, contentByte)
                 dp.type = "image/jpg"
                 data.put("file_$index", dp)

@@ -46,10 +46,10 @@ object PicturesContent {
 
     private fun addItem(item: PicItem) {
         itemList.add(item)
-        // Once ITEMS holds itemList itself, both sides are the same list, so later adds set no new
-        // value.
+        // ITEMS gets a copy: were it itemList itself, both sides would be the same list, and later
+        // adds would set no new value.
         if(!isEqualList(itemList, ITEMS.value)) {
-            ITEMS.value = itemList
+            ITEMS.value = ArrayList(itemList)
         }
         ITEM_MAP[item.subject] = item
     }
@@ -73,7 +73,7 @@ object PicturesContent {
             itemList[idx] = item
 
             ITEM_MAP[subjects[idx]] = item
-            ITEMS.value = itemList
+            ITEMS.value = ArrayList(itemList)
         } catch (e: Exception) { }
     }
 

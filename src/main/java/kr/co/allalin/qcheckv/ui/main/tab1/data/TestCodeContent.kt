@@ -33,7 +33,7 @@ object TestCodeContent {
                 val info = App.instance.getLoginInfo()
                 // Without login info, complete is never called.
                 if(info != null) {
-                    val url = "http://service.example/api/cart/${info.memNum}"
+                    val url = "https://service.example/api/cart/${info.memNum}"
                     App.instance.jsonArrayRequest(url, null,
                         { result: JSONArray? ->
                             TestCodeContent.itemList.clear()

@@ -59,7 +59,7 @@ object ReTakeContent {
         // LiveData is reassigned only when the contents differ. A null or empty list always counts
         // as different.
         if (!isEqualList(itemList, ITEMS.value))
-            ITEMS.value = itemList                          // ITEMS값에 ArrayList<PicItem>값 넣어줌
+            ITEMS.value = ArrayList(itemList)               // ITEMS값에 ArrayList<PicItem>값 넣어줌
         ITEM_MAP[item.subject] = item
     }
 
@@ -72,7 +72,7 @@ object ReTakeContent {
             val item = PicItem(imagePath, itemList[idx].subject)
             itemList[idx] = item
             ITEM_MAP[item.subject] = item
-            ITEMS.value = itemList
+            ITEMS.value = ArrayList(itemList)
         } catch (e: Exception) {
 
         }
@@ -113,7 +113,7 @@ object ReTakeContent {
                 val byteImage = ByteArray(bmp.length().toInt())
                 var inStream = BufferedInputStream(FileInputStream(bmp))
                 var dataInStream = DataInputStream(inStream) //wrap input stream as data input stream
-                dataInStream.readFully(byteImage) //read the byte array
+                dataInStream.use { it.readFully(byteImage) } //read the byte array
                 dataParams["file_$idx"] =
                         DataPart(name, byteImage).apply { type = "image/jpg" }
             }
