@@ -75,7 +75,7 @@ class ExteriorFragment : Fragment() {
                     )
                     // Must run before the adapter below is built, because the adapter is given
                     // PicExamContent.ITEMS.
-                    PicExamContent.createIetms(exampleItems, exampleTitles)
+                    PicExamContent.createItems(exampleItems, exampleTitles)
                 }
                 else -> {
                     view.findViewById<TextView>(R.id.tvQuestion).setText(getString(R.string.exterior_question_title))
@@ -97,7 +97,7 @@ class ExteriorFragment : Fragment() {
                         "$exampleString 5",
                         "$exampleString 6"
                     )
-                    PicExamContent.createIetms(exampleItems, exampleTitles)
+                    PicExamContent.createItems(exampleItems, exampleTitles)
                 }
             }
         }

@@ -14,14 +14,14 @@ object PicExamContent {
     val ITEM_MAP: MutableMap<String, ExamItem> = HashMap()
 
     /**
-     * This replaces all items; titles needs at least as many entries as imgResoureces, and extra
+     * This replaces all items; titles needs at least as many entries as imgResources, and extra
      * titles are ignored.
      */
-    fun createIetms(imgResoureces: Array<Int>, titles: Array<String>) {
+    fun createItems(imgResources: Array<Int>, titles: Array<String>) {
         ITEMS.clear()
         ITEM_MAP.clear()
 
-        imgResoureces.forEachIndexed { index, i ->
+        imgResources.forEachIndexed { index, i ->
             addItem(ExamItem(i, titles[index]))
         }
     }
