@@ -12,7 +12,7 @@ import kr.co.allalin.qcheckv.ui.main.tab1.data.TestCodeContent
 class MainActivity : AppCompatActivity() {
     data class Temp(val a : String, var b : String)
 
-    val tabSelecListener = object: TabLayout.OnTabSelectedListener {
+    val tabSelectListener = object: TabLayout.OnTabSelectedListener {
         override fun onTabReselected(tab: TabLayout.Tab?) {
             // The pager must use SectionsPagerAdapter and every page must be a BaseTabFragment, or
             // these casts throw.
@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         val tabs: TabLayout = findViewById(R.id.tabs)
         // The adapter must already be set, because tabs are built from its pages.
         tabs.setupWithViewPager(findViewById(R.id.viewPager))
-        tabs.addOnTabSelectedListener(tabSelecListener)
+        tabs.addOnTabSelectedListener(tabSelectListener)
         findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(pageChangeListener)
     }
 
