@@ -30,9 +30,9 @@ class ExteriorFragment : Fragment() {
      */
     private var viewType: String = "LCD"
 
-    lateinit var chk1: CheckBox
-    lateinit var chk2: CheckBox
-    lateinit var chk3: CheckBox
+    lateinit var normalCheck: CheckBox
+    lateinit var littleAbnormalCheck: CheckBox
+    lateinit var strongAbnormalCheck: CheckBox
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +48,7 @@ class ExteriorFragment : Fragment() {
     ): View? {
         val view: View = inflater.inflate(R.layout.fragment_exterior, container, false)
 
-        viewType?.let {
+        viewType.let {
             // Only an exact "LCD" picks the screen-panel question; any other value, such as
             // "EXTERIOR", shows the body surface question.
             when {
@@ -110,31 +110,31 @@ class ExteriorFragment : Fragment() {
         }
 
 
-        chk1 = view.findViewById(R.id.cbNormal)
-        chk2 = view.findViewById(R.id.cbLabnormal)
-        chk3 = view.findViewById(R.id.cbSabnormal)
+        normalCheck = view.findViewById(R.id.cbNormal)
+        littleAbnormalCheck = view.findViewById(R.id.cbLabnormal)
+        strongAbnormalCheck = view.findViewById(R.id.cbSabnormal)
 
         // Checking one answer clears the other two
-        chk1.setOnClickListener{
+        normalCheck.setOnClickListener{
             // Clicking the checked box again leaves all three clear, which getAnswer reports as
             // NONE.
-            if (chk1.isChecked()) {
-                chk2.setChecked(false);
-                chk3.setChecked(false)
+            if (normalCheck.isChecked()) {
+                littleAbnormalCheck.setChecked(false)
+                strongAbnormalCheck.setChecked(false)
             }
         }
 
-        chk2.setOnClickListener{
-            if (chk2.isChecked()) {
-                chk1.setChecked(false);
-                chk3.setChecked(false)
+        littleAbnormalCheck.setOnClickListener{
+            if (littleAbnormalCheck.isChecked()) {
+                normalCheck.setChecked(false)
+                strongAbnormalCheck.setChecked(false)
             }
         }
 
-        chk3.setOnClickListener{
-            if (chk3.isChecked()) {
-                chk2.setChecked(false);
-                chk1.setChecked(false)
+        strongAbnormalCheck.setOnClickListener{
+            if (strongAbnormalCheck.isChecked()) {
+                littleAbnormalCheck.setChecked(false)
+                normalCheck.setChecked(false)
             }
         }
 
@@ -181,9 +181,9 @@ class ExteriorFragment : Fragment() {
      */
     private fun getAnswer(): ANSWER {
         when {
-            chk1.isChecked() -> return ANSWER.NORMAL
-            chk2.isChecked() -> return ANSWER.LITTLE_ABNORMAL
-            chk3.isChecked() -> return ANSWER.STRONG_ABNORMAL
+            normalCheck.isChecked() -> return ANSWER.NORMAL
+            littleAbnormalCheck.isChecked() -> return ANSWER.LITTLE_ABNORMAL
+            strongAbnormalCheck.isChecked() -> return ANSWER.STRONG_ABNORMAL
             else -> return ANSWER.NONE
         }
 
@@ -192,10 +192,10 @@ class ExteriorFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: String = "LCD") =
+        fun newInstance(questionType: String = "LCD") =
             ExteriorFragment().apply {
                 arguments = Bundle().apply {
-                    putString(QUESTION_TYPE, param1)
+                    putString(QUESTION_TYPE, questionType)
                 }
             }
     }
