@@ -16,8 +16,8 @@ object TestDoneContent {
             complete(false)
             return
         }
-        val memId = App.instance.loginInfo?.memNum ?: return
-        val url = "https://api.example/api/atm/hardwareinspection/confirm/$memId"
+        val memNum = App.instance.loginInfo?.memNum ?: return
+        val url = "https://api.example/api/atm/hardwareinspection/confirm/$memNum"
 
         App.instance.jsonArrayRequest(
             url,
