@@ -1,5 +1,6 @@
 package kr.co.allalin.qcheckv
 
+import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
@@ -19,7 +20,7 @@ class LoginActivity : AppCompatActivity() {
         /**
          * Prefills the id stored after the last successful manager request.
          */
-        val savedId = getSharedPreferences("prefs", 0).getString("memid", null)
+        val savedId = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("memid", null)
         if (savedId != null) {
             findViewById<TextInputEditText>(R.id.idInput).setText(savedId)
         }
@@ -70,7 +71,7 @@ class LoginActivity : AppCompatActivity() {
         val app = App.instance
         app.jsonObjectRequest("https://server.example/api/qbuyer/manager", jobj,
             { resp ->
-                val p = getSharedPreferences("prefs", 0)
+                val p = getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 // commit() writes synchronously, so the id is stored before the member lookup
                 // starts.
                 val e = p.edit()
