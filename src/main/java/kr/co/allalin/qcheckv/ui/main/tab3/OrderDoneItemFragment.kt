@@ -81,10 +81,9 @@ class OrderDoneItemFragment : Fragment() {
 
             // On a failed load, the adapter and rows already shown stay as they were.
             if(ret){
-                // This local shadows the fragment's view only inside this if block.
-                val view = view?.findViewById<RecyclerView>(R.id.orderDonelist)
+                val list = view?.findViewById<RecyclerView>(R.id.orderDonelist)
 
-                view?.let {
+                list?.let {
                     with(it) {
                         // A new adapter over DoneItemContent.ITEMS is set on each successful load,
                         // replacing the previous one.

@@ -1,17 +1,12 @@
 package kr.co.allalin.qcheckv.ui.main.tab3
 
-import android.content.res.Resources
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 
-import androidx.core.os.ConfigurationCompat
 import androidx.recyclerview.widget.RecyclerView
-
-import java.text.NumberFormat
-import java.util.Locale
 
 import kr.co.allalin.qcheckv.App
 import kr.co.allalin.qcheckv.R
@@ -65,9 +60,6 @@ class OrderDoneItemRecyclerViewAdapter(
 
         holder.mGradeView.text = item.grade.toString()
 
-        val resources: Resources = App.instance.resources
-        val currentLocale: Locale = ConfigurationCompat.getLocales(resources.configuration)[0]
-        val formatter = NumberFormat.getCurrencyInstance(currentLocale)
         holder.mPriceView.text = item.specialName
 
         // For example, an imei of 123 is shown as "IMEI : 123".
