@@ -35,14 +35,12 @@ object TestCodeContent {
                 if(info != null) {
                     val url = "https://service.example/api/cart/${info.memNum}"
                     App.instance.jsonArrayRequest(url, null,
-                        { result: JSONArray? ->
-                            TestCodeContent.itemList.clear()
-                            TestCodeContent.ITEM_MAP.clear()
+                        { json: JSONArray? ->
+                            itemList.clear()
+                            ITEM_MAP.clear()
 
-                            val items = TestCodeContent.ITEMS.value
+                            val items = ITEMS.value
                             items?.clear()
-
-                            val json = result
 
                             if(json != null) {
                                 // An empty cart from the server also drops every saved exterior
