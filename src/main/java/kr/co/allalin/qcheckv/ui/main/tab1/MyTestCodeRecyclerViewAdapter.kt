@@ -61,13 +61,8 @@ class MyTestCodeRecyclerViewAdapter(
 
         // The QR button works for every item, exterior or not.
         holder.mQRButton.tag = item;
-        holder.mQRButton.setOnClickListener{v->
-            run {
-                val item = v.tag as TestCodeItem
-                mListener?.onQRCodeInteraction(item.code)
-            }
-
-
+        holder.mQRButton.setOnClickListener { v ->
+            mListener?.onQRCodeInteraction((v.tag as TestCodeItem).code)
         }
 
     }

@@ -44,8 +44,8 @@ class TestCodeFragment : Fragment() {
                     commit()
                 }
             }
-        override fun onQRCodeInteraction(s: String) {
-            QRDialog(s).show(fragmentManager,"QR")
+        override fun onQRCodeInteraction(codeStr: String) {
+            QRDialog(codeStr).show(fragmentManager,"QR")
         }
     }
 

@@ -105,9 +105,9 @@ class TestDoneItemFragment : Fragment() {
     fun refreshData() {
         view?.refreshLayout?.isRefreshing = true
 
-        getList { s: Boolean ->
+        getList { success: Boolean ->
             view?.refreshLayout?.isRefreshing = false
-            if(s) {
+            if(success) {
                 view?.testdonelist?.adapter = TestDoneItemRecyclerViewAdapter(ITEMS, listener)
             }
 
