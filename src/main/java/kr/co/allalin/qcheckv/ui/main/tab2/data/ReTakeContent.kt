@@ -111,8 +111,8 @@ object ReTakeContent {
             picItem.picPath?.let { path ->
                 val bmp = File(path)
                 val byteImage = ByteArray(bmp.length().toInt())
-                var inStream = BufferedInputStream(FileInputStream(bmp))
-                var dataInStream = DataInputStream(inStream) //wrap input stream as data input stream
+                val inStream = BufferedInputStream(FileInputStream(bmp))
+                val dataInStream = DataInputStream(inStream) //wrap input stream as data input stream
                 dataInStream.use { it.readFully(byteImage) } //read the byte array
                 dataParams["file_$idx"] =
                         DataPart(name, byteImage).apply { type = "image/jpg" }
